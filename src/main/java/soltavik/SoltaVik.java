@@ -24,10 +24,7 @@ public class SoltaVik {
 	Connection cacheconnect;
 	public static void main(String[] args) {
 		
-		// Only three arguments are checked here, yet test_connect reads args[3] and connect and
-		// output_sql read args[4], so fewer than five arguments throws
-		// ArrayIndexOutOfBoundsException in those modes.
-		if (args.length < 3) {
+		if (args.length < 5) {
 			logger("warning: parameters not enoung");
 			try {
 				Map<String, String> map = new HashMap<String, String>();
@@ -199,9 +196,7 @@ public class SoltaVik {
 		    e.printStackTrace();
 		} finally {
 			try{
-				// If connecting failed, cacheconnect is still null here, and the resulting
-				// NullPointerException is caught and logged below.
-				if(!cacheconnect.isClosed()){
+				if(cacheconnect != null && !cacheconnect.isClosed()){
 					cacheconnect.close();
 				}
 			} catch (Exception ee) {
