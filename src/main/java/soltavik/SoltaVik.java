@@ -84,9 +84,8 @@ public class SoltaVik {
 				}
 				
 			} else if(args[0].equals("connect")){
-				String sql = args[4];
 				SoltaVik soltaVik = new SoltaVik();
-				soltaVik.process(args[1], args[2], args[3], sql);
+				soltaVik.process(args[1], args[2], args[3], args[4]);
 			} else if(args[0].equals("output_sql")){
 				try {		
 					Map<String, String> map = new HashMap<String, String>();
